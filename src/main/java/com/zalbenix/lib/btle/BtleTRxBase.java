@@ -26,6 +26,7 @@ public class BtleTRxBase {
 	private ArrayList<BtleTRxBaseListener> mBtleTRxBaseListenerArray = new ArrayList<BtleTRxBaseListener>();	
 	private BluetoothAdapter mBluetoothAdapter;
 	private BluetoothGatt mBluetoothGatt;
+	private BluetoothDevice mBluetoothDevice;
 	private Context mContext;
 	
 	private BtleTRxQueue mTRxQueue;
@@ -362,8 +363,10 @@ public class BtleTRxBase {
 			return;
 		}
 
-		if (mBtleTRxBaseListenerArray.contains(listener) == false) {
-			mBtleTRxBaseListenerArray.add(listener);
+		synchronized (mBtleTRxBaseListenerArray) {
+			if (mBtleTRxBaseListenerArray.contains(listener) == false) {
+				mBtleTRxBaseListenerArray.add(listener);
+			}
 		}
 	}
 
@@ -375,8 +378,10 @@ public class BtleTRxBase {
 			return;
 		}
 		
-		if (mBtleTRxBaseListenerArray.contains(listener) == true) {
-			mBtleTRxBaseListenerArray.remove(listener);
+		synchronized (mBtleTRxBaseListenerArray) {
+			if (mBtleTRxBaseListenerArray.contains(listener) == true) {
+				mBtleTRxBaseListenerArray.remove(listener);
+			}
 		}
 	}
 	
@@ -391,13 +396,13 @@ public class BtleTRxBase {
 	}
 
 	/**
-	 * Reports the cancel to every listener with the current connection's device, so a connection
-	 * must exist when this is called.
+	 * Reports the cancel to every listener with the device of the latest connect, which stays
+	 * known between two connections, so a connect must have been requested before this is called.
 	 */
 	public boolean cancel(int reason) {		
 		synchronized (mBtleTRxBaseListenerArray) {
 			for (BtleTRxBaseListener i : mBtleTRxBaseListenerArray) {
-				i.onCancel(mBluetoothGatt.getDevice(), reason);
+				i.onCancel(mBluetoothDevice, reason);
 			}
 		}
 		
@@ -432,6 +437,7 @@ public class BtleTRxBase {
 		// parameter to false.
 		Log.d(TAG, "[MICOMM] Trying to create a new connection with device: " + device.getAddress());
 		// Any earlier gatt object is overwritten here and is not closed.
+		mBluetoothDevice = device;
 		mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
 		
 		return true;
