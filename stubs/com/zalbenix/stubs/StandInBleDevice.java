@@ -211,7 +211,7 @@ public class StandInBleDevice {
     }
 
     /** Sum of the little-endian 32-bit words of the image, as 32 bits. */
-    public static long checksum(byte[] image) {
+    private static long checksum(byte[] image) {
         long sum = 0;
         for (int i = 0; i < image.length; i++) {
             sum += (image[i] & 0xffL) << (8 * (i % 4));

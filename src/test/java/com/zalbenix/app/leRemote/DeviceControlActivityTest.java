@@ -131,6 +131,18 @@ public class DeviceControlActivityTest {
     }
 
     @Test
+    public void upgradeRefusedByDeviceSendsNoData() throws Exception {
+        firmware("empty.bin", 0);
+        final DeviceControlActivity activity = open();
+        startUpgrade(activity);
+
+        assertTrue(idleUntil(() -> text(activity, R.id.connection_state).equals("Stop..."), 30000));
+        assertEquals("Progress: 0/0 Bytes", text(activity, R.id.data_value));
+        assertEquals(0, mDevice.getOtaImage().length);
+        assertEquals(0, mDevice.getOtaEndMessage()[1]);
+    }
+
+    @Test
     public void tapDuringUpgradeStopsIt() throws Exception {
         firmware("big.bin", 200000);
         final DeviceControlActivity activity = open();

@@ -214,6 +214,18 @@ public class BtleTRxCommandTest {
     }
 
     @Test
+    public void refusedCallsReportNothingAndQueueGoesOn() {
+        connect();
+        BluetoothGattCharacteristic command = characteristic(CHARACTERISTIC_WRITE_COMMAND);
+        command.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        mCommand.writeCharacteristic(mDevice, command, new byte[]{1});
+        mCommand.readCharacteristic(mDevice, command);
+        mCommand.readCharacteristic(mDevice, characteristic(CHARACTERISTIC_READ_WRITE));
+        awaitEvent("read [0]");
+        assertEquals(Arrays.asList("connected", "read [0]"), mEvents);
+    }
+
+    @Test
     public void writeThenReadDescriptor() {
         connect();
         BluetoothGattDescriptor descriptor = characteristic(CHARACTERISTIC_READ_WRITE).getDescriptor(DESCRIPTOR_USER);
