@@ -99,8 +99,8 @@ public class StandInBleDevice {
         return mDevice;
     }
 
-    public BluetoothGattService getService(UUID uuid) {
-        return SERVICE_OTA.equals(uuid) ? mOtaService : mTestService;
+    public BluetoothGattService getTestService() {
+        return mTestService;
     }
 
     /** The image bytes received since the last OTA start. */

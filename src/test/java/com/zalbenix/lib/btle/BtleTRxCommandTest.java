@@ -4,7 +4,6 @@ import static com.zalbenix.stubs.LeRemoteHost.idleUntil;
 import static com.zalbenix.stubs.StandInBleDevice.CHARACTERISTIC_READ_WRITE;
 import static com.zalbenix.stubs.StandInBleDevice.CHARACTERISTIC_WRITE_COMMAND;
 import static com.zalbenix.stubs.StandInBleDevice.DESCRIPTOR_USER;
-import static com.zalbenix.stubs.StandInBleDevice.SERVICE_TEST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -150,7 +149,7 @@ public class BtleTRxCommandTest {
     }
 
     private BluetoothGattCharacteristic characteristic(java.util.UUID uuid) {
-        return mStandIn.getService(SERVICE_TEST).getCharacteristic(uuid);
+        return mStandIn.getTestService().getCharacteristic(uuid);
     }
 
     private void awaitEvent(String event) {
