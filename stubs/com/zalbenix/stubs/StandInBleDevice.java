@@ -2,7 +2,8 @@
  * Stand-in for the BLE peripheral (not a real device): it answers the app over Robolectric's
  * Bluetooth shadows. It offers the OTA service and a test service, connects from its own thread
  * as a radio does, keeps the OTA image it receives, notifies enabled characteristics, agrees to
- * reliable writes, bonds with a bond-state broadcast and advertises to LE scans.
+ * reliable writes, bonds with a bond-state broadcast and advertises to LE scans. It can also go
+ * out of range while a read is on its way.
  */
 package com.zalbenix.stubs;
 
@@ -58,6 +59,7 @@ public class StandInBleDevice {
     private volatile BluetoothGattCallback mAppCallback;
     private volatile byte[] mOtaEndMessage;
     private volatile int mWriteCount;
+    private volatile boolean mLoseLink;
     private int mBondState = BluetoothDevice.BOND_NONE;
 
     public StandInBleDevice(String address, String name) {
@@ -127,6 +129,11 @@ public class StandInBleDevice {
                 callback.onLeScan(mDevice, -50, record);
             }
         });
+    }
+
+    /** The next read gets no answer: the link drops instead. */
+    public void loseLinkOnNextRead() {
+        mLoseLink = true;
     }
 
     /** Powers the stand-in off. */
@@ -236,6 +243,11 @@ public class StandInBleDevice {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (mLoseLink) {
+                mLoseLink = false;
+                mRadio.schedule(() -> shadowOf(gatt).notifyDisconnection(mDevice.getAddress()), 50, TimeUnit.MILLISECONDS);
+                return;
+            }
             mAppCallback.onCharacteristicRead(gatt, characteristic, status);
         }
 

@@ -271,7 +271,7 @@ public class DeviceControlActivity extends Activity {
                                         // The OTA transfer requires a byte count that is a
                                         // multiple of 4; e.g. 1024 passes and 1025 is rejected
                                         // with a toast. available() is taken as the whole file
-                                        // size here. On rejection the stream is left open and the
+                                        // size here. On rejection the stream is closed and the
                                         // button state is unchanged.
                                         if ((is.available() % 4) == 0) {
                                             /* request OTA Upgrade */
@@ -287,6 +287,7 @@ public class DeviceControlActivity extends Activity {
                                             setButtonEnable(BUTTON_MASK_00);
                                         } else {
                                             /* binary size must be a multiple of 4 */
+                                            is.close();
                                             Toast.makeText(getApplicationContext(), "Invalid file size...", Toast.LENGTH_SHORT).show();
                                         }
                                         
@@ -295,6 +296,7 @@ public class DeviceControlActivity extends Activity {
                                     } catch (Exception e) {
                                         /* catch exception */
                                         e.printStackTrace();
+                                        Toast.makeText(getApplicationContext(), "Cannot read file...", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });

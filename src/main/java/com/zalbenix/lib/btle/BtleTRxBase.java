@@ -30,7 +30,7 @@ public class BtleTRxBase {
 	private Context mContext;
 	
 	private BtleTRxQueue mTRxQueue;
-	private boolean mTRxBaseThreadEnable;
+	private volatile boolean mTRxBaseThreadEnable;
 	private Thread mTRxBaseThread = new Thread(new Runnable() {
 		@Override
 		public void run() {
@@ -45,7 +45,8 @@ public class BtleTRxBase {
 						boolean result;
 						// Lock the queue before running the element so no second GATT operation
 						// starts while this one is pending; the lock is released either here on a
-						// false result or later by flush() in the matching GATT callback.
+						// false result or later by flush() in the matching GATT callback or on a
+						// disconnect.
 						mTRxQueue.setQueueLock(true);
 						result = executeQueueElement(element);						
 						// A false result means no callback will arrive, so the lock must be
@@ -57,6 +58,8 @@ public class BtleTRxBase {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					// An element that threw gets no callback either, so its lock is dropped too.
+					mTRxQueue.setQueueLock(false);
 				}
 			}
 		}
@@ -114,12 +117,14 @@ public class BtleTRxBase {
 					else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 						// The cache is refreshed before close(), since the refresh is invoked on
 						// this same gatt object.
-						Log.d(TAG, "[MICOMM] refreshDeviceCache result = " + refreshDeviceCache(mBluetoothGatt));
+						Log.d(TAG, "[MICOMM] refreshDeviceCache result = " + refreshDeviceCache(gatt));
 						
 						// After close() the field is set to null, so later calls that check
 						// mBluetoothGatt return false until connect() runs again.
-						mBluetoothGatt.close();
+						gatt.close();
 						mBluetoothGatt = null;
+						// A request still awaiting its callback will get none on this link.
+						flush();
 						
 						synchronized (mBtleTRxBaseListenerArray) {
 							for (BtleTRxBaseListener i : mBtleTRxBaseListenerArray) {
@@ -131,10 +136,11 @@ public class BtleTRxBase {
 					break;
 					
 				default:
-					Log.d(TAG, "[MICOMM] refreshDeviceCache result = " + refreshDeviceCache(mBluetoothGatt));
+					Log.d(TAG, "[MICOMM] refreshDeviceCache result = " + refreshDeviceCache(gatt));
 					
-					mBluetoothGatt.close();
+					gatt.close();
 					mBluetoothGatt = null;
+					flush();
 					
 					synchronized (mBtleTRxBaseListenerArray) {
 						for (BtleTRxBaseListener i : mBtleTRxBaseListenerArray) {
@@ -345,10 +351,13 @@ public class BtleTRxBase {
 
 	/**
 	 * Stops the worker loop and interrupts it; the thread field is set to null so a second call
-	 * does nothing. The broadcast receiver registered in the constructor is not unregistered here.
+	 * does nothing. The broadcast receiver registered in the constructor is unregistered here.
 	 */
 	public void onDestroyTRxBase() {
 		if (mTRxBaseThread != null) {			
+			if (mTRxBaseThreadEnable) {
+				mContext.unregisterReceiver(mBroadcastReceiver);
+			}
 			mTRxBaseThreadEnable = false;
 			mTRxBaseThread.interrupt();
 			mTRxBaseThread = null;
@@ -436,7 +445,10 @@ public class BtleTRxBase {
 		// We want to directly connect to the device, so we are setting the autoConnect
 		// parameter to false.
 		Log.d(TAG, "[MICOMM] Trying to create a new connection with device: " + device.getAddress());
-		// Any earlier gatt object is overwritten here and is not closed.
+		// Any earlier gatt object is closed before it is overwritten here.
+		if (mBluetoothGatt != null) {
+			mBluetoothGatt.close();
+		}
 		mBluetoothDevice = device;
 		mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
 		

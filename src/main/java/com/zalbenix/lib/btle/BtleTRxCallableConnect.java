@@ -99,8 +99,8 @@ public class BtleTRxCallableConnect implements Callable<Integer> {
 		}
 
 		if (!result) {
-			// This path returns without unregistering the listener, so it stays registered on the
-			// base.
+			// No event follows a refused request, so the listener is removed here as well.
+			mBtleTRxBase.unregisterTRxBaseListener(mBtleTRxBaseListener);
 			return -1;
 		} else {
 			// wait onConnected, onDisconnected or onError event message from OS
@@ -115,8 +115,10 @@ public class BtleTRxCallableConnect implements Callable<Integer> {
 				// Listeners are notified only after the OS event is received; a null list, as the
 				// loop callable passes, skips notification.
 				if (mTRxEventArrayList != null) {
-					for (BtleTRxEvent btleTRxEvent : mTRxEventArrayList) {
-						btleTRxEvent.onConnected(mBluetoothDevice);
+					synchronized (mTRxEventArrayList) {
+						for (BtleTRxEvent btleTRxEvent : mTRxEventArrayList) {
+							btleTRxEvent.onConnected(mBluetoothDevice);
+						}
 					}
 				}
 
@@ -124,8 +126,10 @@ public class BtleTRxCallableConnect implements Callable<Integer> {
 			} else if (btleTRxCallableQueueElement.getObject().equals(
 					ACTION_ON_DISCONNECTED)) {
 				if (mTRxEventArrayList != null) {
-					for (BtleTRxEvent btleTRxEvent : mTRxEventArrayList) {
-						btleTRxEvent.onDisconnected(mBluetoothDevice);
+					synchronized (mTRxEventArrayList) {
+						for (BtleTRxEvent btleTRxEvent : mTRxEventArrayList) {
+							btleTRxEvent.onDisconnected(mBluetoothDevice);
+						}
 					}
 				}
 
@@ -133,9 +137,11 @@ public class BtleTRxCallableConnect implements Callable<Integer> {
 			} else if (btleTRxCallableQueueElement.getObject().equals(
 					ACTION_ON_ERROR)) {
 				if (mTRxEventArrayList != null) {
-					for (BtleTRxEvent btleTRxEvent : mTRxEventArrayList) {
-						btleTRxEvent.onError(mBluetoothDevice,
-								btleTRxCallableQueueElement.getErrorCode());
+					synchronized (mTRxEventArrayList) {
+						for (BtleTRxEvent btleTRxEvent : mTRxEventArrayList) {
+							btleTRxEvent.onError(mBluetoothDevice,
+									btleTRxCallableQueueElement.getErrorCode());
+						}
 					}
 				}
 

@@ -29,7 +29,7 @@ public class BtleTRxCallableLoopConnectDisconnect implements Callable<Integer> {
 	 * Cleared from the listener callback on another thread, so the loop may not see the change
 	 * promptly, as the field is not volatile.
 	 */
-	private boolean mLoop = true;
+	private volatile boolean mLoop = true;
 
 	// BtleTRxBaseListener for processing BtleTRxBase events
 	private BtleTRxBaseListener mBtleTRxBaseListener = new BtleTRxBaseListener() {

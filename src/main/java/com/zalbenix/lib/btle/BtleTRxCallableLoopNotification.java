@@ -151,7 +151,7 @@ public class BtleTRxCallableLoopNotification implements Callable<Integer> {
         }
     };
 
-	private boolean mLoop = true;
+	private volatile boolean mLoop = true;
 
 	// ==============================================================================================
 	// constructor

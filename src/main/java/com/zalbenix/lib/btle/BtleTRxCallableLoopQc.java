@@ -23,9 +23,9 @@ public class BtleTRxCallableLoopQc implements Callable<Integer> {
 	private int mId;
 	private String mQcUuidString;
 	private int mQcId;
-	private boolean mLoop; 
+	private volatile boolean mLoop; 
 	private Integer mCount;
-	private Integer mPeerCount;
+	private volatile Integer mPeerCount;
 	private Integer mPass;
 	private Integer mFail;
 	private Integer mBps;
@@ -62,6 +62,7 @@ public class BtleTRxCallableLoopQc implements Callable<Integer> {
 		Future<Integer> future = mExecutor.submit(callable);
 		Integer result = future.get();
 		if (result != BtleTRxCallableBond.ACTION_ON_NOT_BONDED) {
+			mBtleTRxBase.unregisterTRxBaseListener(mBtleTRxBaseListener);
 			if (mTRxEventArrayList != null) {
 				synchronized(mTRxEventArrayList) {
 					for(BtleTRxEvent trxEvent : mTRxEventArrayList) {
@@ -167,13 +168,13 @@ public class BtleTRxCallableLoopQc implements Callable<Integer> {
 						callable = new BtleTRxCallableWriteCharacteristic(mBtleTRxBase, null, mBluetoothDevice, mCharacteristic, value);
 						if (null != (BluetoothGattCharacteristic) mExecutor.submit(callable).get() ) {
 							++mPass;
+							bits += 160;
+							peakBits += 160;
 						} else {
 							++mFail;
 						}
 					
 						tCurr = System.currentTimeMillis();
-						bits += 160;
-						peakBits += 160;
 					
 						if (tCurr > tPrev) {
 							mBps = (int)(1000L * bits / ((int)(tCurr - tPrev)));

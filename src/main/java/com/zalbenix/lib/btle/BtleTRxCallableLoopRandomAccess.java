@@ -19,7 +19,7 @@ public class BtleTRxCallableLoopRandomAccess implements Callable<Integer> {
 	private ArrayList<BtleTRxEvent> mTRxEventArrayList;
 	private ExecutorService mExecutor;
 	private BluetoothDevice mBluetoothDevice;
-	private boolean mLoop; 
+	private volatile boolean mLoop; 
 	private Integer mCount;
 	private Integer mPass;
 	private Integer mFail;
@@ -64,7 +64,8 @@ public class BtleTRxCallableLoopRandomAccess implements Callable<Integer> {
 					//Create random access object
 					++mCount;
 					callable = getRandomAccessCallable(bluetoothGatt);
-					Object objectResult = mExecutor.submit(callable).get();
+					// A characteristic that allows no operation gives no callable and counts as a fail.
+					Object objectResult = (callable == null) ? null : mExecutor.submit(callable).get();
 					if (objectResult instanceof Integer) {
 						if ((Integer)objectResult == BluetoothGatt.GATT_SUCCESS) {
 							++mPass;
@@ -216,6 +217,9 @@ public class BtleTRxCallableLoopRandomAccess implements Callable<Integer> {
 			arrayList.add(BluetoothGattCharacteristic.PROPERTY_INDICATE);
 		}
 		
+		if (arrayList.isEmpty()) {
+			return 0;
+		}
 		int randIdx = mRand.nextInt(arrayList.size());
 		return (int)arrayList.get(randIdx);
 	}

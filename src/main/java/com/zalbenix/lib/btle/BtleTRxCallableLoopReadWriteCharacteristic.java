@@ -102,7 +102,7 @@ public class BtleTRxCallableLoopReadWriteCharacteristic implements Callable<Inte
 		}
 	};
 
-	private boolean mLoop = true;
+	private volatile boolean mLoop = true;
 	
 	public BtleTRxCallableLoopReadWriteCharacteristic(BtleTRxBase btleTRxBase, ArrayList<BtleTRxEvent> btleTRxEventArrayList,
 			ExecutorService btleTRxExecutor,

@@ -102,7 +102,7 @@ public class BtleTRxCallableLoopReadWriteDescriptor implements Callable<Integer>
 		}
 	};
 
-	private boolean mLoop = true;
+	private volatile boolean mLoop = true;
 	
 	public BtleTRxCallableLoopReadWriteDescriptor(BtleTRxBase btleTRxBase, ArrayList<BtleTRxEvent> btleTRxEventArrayList,
 			ExecutorService btleTRxExecutor,

@@ -86,7 +86,7 @@ public class BtleTRxCallableLoopReliableWrite implements Callable<Integer> {
      * Read by the loop thread and written from listener callbacks; the loop only sees the change
      * at its next check, after the current cycle and sleep.
      */
-    private boolean mLoop = true;
+    private volatile boolean mLoop = true;
 
     @Override
     public Integer call() throws Exception {

@@ -127,7 +127,7 @@ public class BtleTRxCallableLoopWriteCommand implements Callable<Integer> {
         }
     };
 
-    private boolean mLoop = true;
+    private volatile boolean mLoop = true;
 
     @Override
     public Integer call() throws Exception {
@@ -200,12 +200,12 @@ public class BtleTRxCallableLoopWriteCommand implements Callable<Integer> {
                             mFail++;
                         } else {
                             mPass++;
+                            // 20 bytes per write, in bits; a failed write sends none
+                            accBits += 160;
+                            accPeakBits += 160;
                         }
 
                         long timeCurr = System.currentTimeMillis();
-                        // 20 bytes per write, in bits
-                        accBits += 160;
-                        accPeakBits += 160;
                         if (timeCurr > timePrev) {
                             // Bits times 1000 over elapsed milliseconds gives bits per second. For
                             // example, 500 writes are 80000 bits; over 2000 ms that is 40000 bps.

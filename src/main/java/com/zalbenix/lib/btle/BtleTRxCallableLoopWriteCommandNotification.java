@@ -248,5 +248,5 @@ public class  BtleTRxCallableLoopWriteCommandNotification implements Callable<In
     /**
      * Starts true; it is cleared only by listener callbacks or by a failed lookup or subscription.
      */
-    private boolean mLoop = true;
+    private volatile boolean mLoop = true;
 }

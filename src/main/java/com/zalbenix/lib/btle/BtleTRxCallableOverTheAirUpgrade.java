@@ -144,7 +144,7 @@ public class BtleTRxCallableOverTheAirUpgrade implements Callable<Integer>
 
     private InputStream mInputStreamBinary;
 
-    private boolean mLoop;
+    private volatile boolean mLoop;
     private BtleTRxBase mBtleTRxBase;
     private ArrayList<BtleTRxEvent> mTRxEventArrayList;
     private ExecutorService mExecutor;

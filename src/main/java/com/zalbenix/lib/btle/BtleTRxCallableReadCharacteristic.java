@@ -106,17 +106,22 @@ public class BtleTRxCallableReadCharacteristic implements Callable<BluetoothGatt
         mBtleTRxBase.registerTRxBaseListener(mBtleTRxBaseListener);
 
         boolean result;
-        result = mBtleTRxBase.readCharacteristic(mCharacteristicRead);
-        if (result == true)
+        try
         {
-            // Waits in effect forever, so if no matching callback ever arrives this call never
-            // returns.
-            element = mBlockingQueue.poll(Long.MAX_VALUE, TimeUnit.SECONDS);
+            result = mBtleTRxBase.readCharacteristic(mCharacteristicRead);
+            if (result == true)
+            {
+                // Waits in effect forever, so if no matching callback ever arrives this call never
+                // returns.
+                element = mBlockingQueue.poll(Long.MAX_VALUE, TimeUnit.SECONDS);
+            }
         }
-
-        // The listener is removed in every case so later callbacks do not pile up in this queue.
-        // An exception thrown before this point would leave it registered.
-        mBtleTRxBase.unregisterTRxBaseListener(mBtleTRxBaseListener);
+        finally
+        {
+            // The listener is removed in every case so later callbacks do not pile up in this
+            // queue, also when the wait is interrupted.
+            mBtleTRxBase.unregisterTRxBaseListener(mBtleTRxBaseListener);
+        }
 
         // Returns null when the read could not be started, on an error, or on a disconnect. Event
         // listeners are notified only on success.

@@ -105,16 +105,22 @@ public class BtleTRxCallableReadDescriptor implements Callable<BluetoothGattDesc
         mBtleTRxBase.registerTRxBaseListener(mBtleTRxBaseListener);
 
         boolean result;
-        result = mBtleTRxBase.readDescriptor(mDescriptorRead);
-        if (result == true)
+        try
         {
-            // Waits in effect forever, so if no matching callback ever arrives this call never
-            // returns.
-            element = mBlockingQueue.poll(Long.MAX_VALUE, TimeUnit.SECONDS);
+            result = mBtleTRxBase.readDescriptor(mDescriptorRead);
+            if (result == true)
+            {
+                // Waits in effect forever, so if no matching callback ever arrives this call never
+                // returns.
+                element = mBlockingQueue.poll(Long.MAX_VALUE, TimeUnit.SECONDS);
+            }
         }
-
-        // The listener is removed in every case so later callbacks do not pile up in this queue.
-        mBtleTRxBase.unregisterTRxBaseListener(mBtleTRxBaseListener);
+        finally
+        {
+            // The listener is removed in every case so later callbacks do not pile up in this
+            // queue.
+            mBtleTRxBase.unregisterTRxBaseListener(mBtleTRxBaseListener);
+        }
 
         // Returns null when the read could not be started, on an error, or on a disconnect. Event
         // listeners are notified only on success.

@@ -46,12 +46,16 @@ public class BtleTRxCallableReceiveNotification implements Callable<BluetoothGat
 		mBtleTRxBase.registerTRxBaseListener(this.mBtleTRxBaseListener);
 		
 		// Long.MAX_VALUE seconds makes this an effectively unbounded wait; only a matching
-		// notification, a disconnect or an error for this device ends it.
-		BtleTRxCallableQueueElement bluetoothTRXEventQueueElement = mBlockingQueue.poll(
-				Long.MAX_VALUE, TimeUnit.SECONDS);
-		
-		// Unregistered right after the first element, so later notifications are not queued here.
-		mBtleTRxBase.unregisterTRxBaseListener(this.mBtleTRxBaseListener);
+		// notification, a disconnect or an error for this device ends it, or an interrupt.
+		BtleTRxCallableQueueElement bluetoothTRXEventQueueElement;
+		try {
+			bluetoothTRXEventQueueElement = mBlockingQueue.poll(
+					Long.MAX_VALUE, TimeUnit.SECONDS);
+		} finally {
+			// Unregistered right after the first element, so later notifications are not queued
+			// here.
+			mBtleTRxBase.unregisterTRxBaseListener(this.mBtleTRxBaseListener);
+		}
 		
 		BluetoothGattCharacteristic characteristic = null;
 		// A null object means the wait ended through disconnect or error; the registered events

@@ -54,17 +54,21 @@ public class BtleTRxCallableReliableWrite implements Callable<Integer>{
 			// Registered before executeReliableWrite so a completion that arrives quickly is not
 			// missed.
 			this.mBtleTRxBase.registerTRxBaseListener(this.mBtleTRxBaseListener);
-			isSuccess = this.mBtleTRxBase.executeReliableWrite();
 			
 			BtleTRxCallableQueueElement bluetoothTRXEventQueueElement = null;
-			// Waits only if the request was accepted; otherwise no callback is expected and
-			// polling would block forever.
-			if (isSuccess) {
-				bluetoothTRXEventQueueElement = mBlockingQueue.poll(
-						Long.MAX_VALUE, TimeUnit.SECONDS);
+			try {
+				isSuccess = this.mBtleTRxBase.executeReliableWrite();
+				// Waits only if the request was accepted; otherwise no callback is expected and
+				// polling would block forever.
+				if (isSuccess) {
+					bluetoothTRXEventQueueElement = mBlockingQueue.poll(
+							Long.MAX_VALUE, TimeUnit.SECONDS);
+				}
+			} finally {
+				// Unregistered on every path, including when the request was refused or the wait
+				// is interrupted.
+				this.mBtleTRxBase.unregisterTRxBaseListener(this.mBtleTRxBaseListener);
 			}
-			// Unregistered on both paths, including when the request was refused.
-			this.mBtleTRxBase.unregisterTRxBaseListener(this.mBtleTRxBaseListener);
 			
 			if (isSuccess) {
 				// Disconnect and error queue a null object, so both count as failure here.

@@ -44,16 +44,20 @@ public class BtleTRxCallableWriteCharacteristic implements Callable<BluetoothGat
 		// Registered before writing so a callback that comes before the poll is still queued.
 		this.mBtleTRxBase.registerTRxBaseListener(this.mBtleTRxBaseListener);
 		
-		boolean isSuccess = this.mBtleTRxBase.writeCharacteristic(this.mCharacteristicWrite, this.mValue);
+		boolean isSuccess;
 		BtleTRxCallableQueueElement bluetoothTRXEventQueueElement = null;
-		// Waits only if the write was accepted; a refused write gets no callback and would block
-		// forever.
-		if (isSuccess) {
-			bluetoothTRXEventQueueElement = mBlockingQueue.poll(
-					Long.MAX_VALUE, TimeUnit.SECONDS);
+		try {
+			isSuccess = this.mBtleTRxBase.writeCharacteristic(this.mCharacteristicWrite, this.mValue);
+			// Waits only if the write was accepted; a refused write gets no callback and would
+			// block forever.
+			if (isSuccess) {
+				bluetoothTRXEventQueueElement = mBlockingQueue.poll(
+						Long.MAX_VALUE, TimeUnit.SECONDS);
+			}
+		} finally {
+			// Unregistered after one element, so any later write callbacks are not queued here.
+			this.mBtleTRxBase.unregisterTRxBaseListener(this.mBtleTRxBaseListener);
 		}
-		// Unregistered after one element, so any later write callbacks are not queued here.
-		this.mBtleTRxBase.unregisterTRxBaseListener(this.mBtleTRxBaseListener);
 		
 		BluetoothGattCharacteristic characteristic = null;
 		if (isSuccess) {

@@ -44,18 +44,21 @@ public class BtleTRxCallableWriteDescriptor implements Callable<BluetoothGattDes
 		// Registered before writing so a quick callback is not lost.
 		this.mBtleTRxBase.registerTRxBaseListener(this.mBtleTRxBaseListener);
 		
-		boolean isSuccess = this.mBtleTRxBase.writeDescriptor(mDescriptorWrite, this.mValue);
+		boolean isSuccess;
 		
 		BtleTRxCallableQueueElement bluetoothTRXEventQueueElement = null;
-		// Waits only if the write was accepted; a refused write gets no callback and would block
-		// forever.
-		if (isSuccess) {
-			bluetoothTRXEventQueueElement = mBlockingQueue.poll(
-					Long.MAX_VALUE, TimeUnit.SECONDS);
+		try {
+			isSuccess = this.mBtleTRxBase.writeDescriptor(mDescriptorWrite, this.mValue);
+			// Waits only if the write was accepted; a refused write gets no callback and would
+			// block forever.
+			if (isSuccess) {
+				bluetoothTRXEventQueueElement = mBlockingQueue.poll(
+						Long.MAX_VALUE, TimeUnit.SECONDS);
+			}
+		} finally {
+			// Unregistered on every path once the wait is over.
+			this.mBtleTRxBase.unregisterTRxBaseListener(this.mBtleTRxBaseListener);
 		}
-		
-		// Unregistered on every path once the wait is over.
-		this.mBtleTRxBase.unregisterTRxBaseListener(this.mBtleTRxBaseListener);
 		
 		BluetoothGattDescriptor descriptor = null;
 		if (isSuccess) {

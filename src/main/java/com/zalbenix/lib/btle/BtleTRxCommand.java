@@ -41,9 +41,8 @@ public class BtleTRxCommand {
     private BtleTRxBaseListener mBtleTRxBaseListener = new BtleTRxBaseListener() {
         @Override
         public void onScanHit(BluetoothDevice device, int rssi) {
-            // Iteration holds the list's own monitor, but register and unregister lock this object
-            // instead, so a change during dispatch can still throw
-            // ConcurrentModificationException.
+            // Iteration holds the list's own monitor, as register and unregister do, so the list
+            // cannot change during dispatch.
             synchronized(mBtleTRxEventArray) {
                 for(BtleTRxEventInterface btleTRxEvent : mBtleTRxEventArray) {
                     btleTRxEvent.onScanHit(device, rssi);
@@ -61,7 +60,7 @@ public class BtleTRxCommand {
         }
     };
 
-    private boolean mTRxCommandThreadEnable;
+    private volatile boolean mTRxCommandThreadEnable;
     /**
      * Worker that serializes requests: it submits one callable and blocks on get() until it
      * completes, so even with a pool of five only one queued request runs at a time.
@@ -140,16 +139,20 @@ public class BtleTRxCommand {
     }
 
 
-    public synchronized void registerTRxEvent(BtleTRxEvent btleTRxEvent) {
+    public void registerTRxEvent(BtleTRxEvent btleTRxEvent) {
         // Null and duplicate registrations are ignored, so each listener receives an event once.
-        if(btleTRxEvent != null && !mBtleTRxEventArray.contains(btleTRxEvent)) {
-            mBtleTRxEventArray.add(btleTRxEvent);
+        synchronized(mBtleTRxEventArray) {
+            if(btleTRxEvent != null && !mBtleTRxEventArray.contains(btleTRxEvent)) {
+                mBtleTRxEventArray.add(btleTRxEvent);
+            }
         }
     }
 
-    public synchronized void unregisterTRxEvent(BtleTRxEvent btleTRxEvent) {
-        if(btleTRxEvent != null && mBtleTRxEventArray.contains(btleTRxEvent)) {
-            mBtleTRxEventArray.remove(btleTRxEvent);
+    public void unregisterTRxEvent(BtleTRxEvent btleTRxEvent) {
+        synchronized(mBtleTRxEventArray) {
+            if(btleTRxEvent != null && mBtleTRxEventArray.contains(btleTRxEvent)) {
+                mBtleTRxEventArray.remove(btleTRxEvent);
+            }
         }
     }
 

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.content.Intent;
 
 import com.zalbenix.stubs.StandInBleDevice;
 
@@ -23,9 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +168,25 @@ public class BtleTRxCommandTest {
         return mLoop.stream().filter(condition).findFirst().get();
     }
 
+    /* the command's base, and the listeners that it holds now */
+    private Object field(Class<?> type, Object object, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private BtleTRxBase base() {
+        return (BtleTRxBase) field(BtleTRxCommand.class, mCommand, "mBtleTRxBase");
+    }
+
+    private List<?> baseListeners() {
+        return (List<?>) field(BtleTRxBase.class, base(), "mBtleTRxBaseListenerArray");
+    }
+
     private void connect() {
         mCommand.connectDevice(mDevice);
         awaitEvent("connected");
@@ -189,6 +215,42 @@ public class BtleTRxCommandTest {
     }
 
     @Test
+    public void eventRegisteredDuringDispatchWaitsForIt() throws InterruptedException {
+        final List<String> late = new CopyOnWriteArrayList<String>();
+        final Thread register = new Thread(() -> mCommand.registerTRxEvent(new BtleTRxEvent() {
+            @Override
+            public void onScanHit(BluetoothDevice device, int rssi) {
+                late.add("scan");
+            }
+        }));
+        mCommand.registerTRxEvent(new BtleTRxEvent() {
+            @Override
+            public void onScanHit(BluetoothDevice device, int rssi) {
+                if (register.getState() == Thread.State.NEW) {
+                    register.start();
+                    while (register.getState() != Thread.State.BLOCKED && register.getState() != Thread.State.TERMINATED) {
+                        Thread.yield();
+                    }
+                }
+            }
+        });
+        mCommand.scanDevice(true);
+        mStandIn.advertise();
+        awaitEvent("scan AA:BB:CC:DD:EE:01");
+        register.join();
+        mStandIn.advertise();
+        assertTrue(idleUntil(() -> !late.isEmpty(), TIMEOUT));
+    }
+
+    @Test
+    public void destroyUnregistersBondReceiver() {
+        Intent bond = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(bond));
+        mCommand.onDestroyTRxCommand();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(bond));
+    }
+
+    @Test
     public void connectAndDisconnect() {
         connect();
         mCommand.disconnectDevice(mDevice);
@@ -210,6 +272,28 @@ public class BtleTRxCommandTest {
         awaitEvent("write [90]");
         mCommand.readCharacteristic(mDevice, characteristic(CHARACTERISTIC_READ_WRITE));
         awaitEvent("read [90]");
+    }
+
+    @Test
+    public void queueGoesOnAfterLinkDropsDuringRead() {
+        connect();
+        mStandIn.loseLinkOnNextRead();
+        mCommand.readCharacteristic(mDevice, characteristic(CHARACTERISTIC_READ_WRITE));
+        assertTrue(idleUntil(() -> mCommand.getBluetoothGatt() == null, TIMEOUT));
+        mEvents.clear();
+        connect();
+        mCommand.readCharacteristic(mDevice, characteristic(CHARACTERISTIC_READ_WRITE));
+        awaitEvent("read [0]");
+    }
+
+    @Test
+    public void cancelledNotificationWaitLeavesNoListener() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<?> wait = executor.submit(new BtleTRxCallableReceiveNotification(base(), null, mDevice, characteristic(CHARACTERISTIC_WRITE_COMMAND)));
+        assertTrue(idleUntil(() -> baseListeners().size() == 1, TIMEOUT));
+        wait.cancel(true);
+        assertTrue(idleUntil(() -> baseListeners().isEmpty(), TIMEOUT));
+        executor.shutdown();
     }
 
     @Test
@@ -287,10 +371,15 @@ public class BtleTRxCommandTest {
     }
 
     @Test
-    public void loopRandomAccess() {
+    public void loopRandomAccessCountsCharacteristicWithoutOperationAsFail() {
+        mStandIn.getTestService().addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_BROADCAST, 0));
         loop(BtleTRxEvent.LOOP_STATE_RANDOM_ACCESS, 2,
                 () -> mCommand.loopRandomAccess(mDevice, true),
-                () -> mCommand.loopRandomAccess(mDevice, false));
+                () -> {
+                    awaitLoop(e -> e[0] == BtleTRxEvent.LOOP_STATE_RANDOM_ACCESS && e[3] >= 1);
+                    mCommand.loopRandomAccess(mDevice, false);
+                });
     }
 
     @Test
@@ -307,6 +396,15 @@ public class BtleTRxCommandTest {
         loop(BtleTRxEvent.LOOP_STATE_RECEIVE_NOTIFICATION, 1,
                 () -> mCommand.loopNotification(mDevice, null, 0, true),
                 () -> mCommand.loopNotification(mDevice, null, 0, false));
+    }
+
+    @Test
+    public void loopQcWhileBondingStopsAtOnceAndLeavesNoListener() {
+        shadowOf(mDevice).setBondState(BluetoothDevice.BOND_BONDING);
+        mCommand.loopQc(mDevice, CHARACTERISTIC_READ_WRITE.toString(), 0, true);
+        Integer[] end = awaitLoop(e -> e[0] == BtleTRxEvent.LOOP_STATE_STOP);
+        assertEquals(0, (int) end[1]);
+        assertTrue(baseListeners().isEmpty());
     }
 
     @Test
