@@ -26,8 +26,8 @@ public class BtleTRxCallableLoopConnectDisconnect implements Callable<Integer> {
 
 	private LinkedBlockingQueue<BtleTRxCallableQueueElement> mBlockingQueue = new LinkedBlockingQueue<BtleTRxCallableQueueElement>();
 	/**
-	 * Cleared from the listener callback on another thread, so the loop may not see the change
-	 * promptly, as the field is not volatile.
+	 * Cleared from the listener callback on another thread; volatile, so the loop sees the change
+	 * at its next check.
 	 */
 	private volatile boolean mLoop = true;
 

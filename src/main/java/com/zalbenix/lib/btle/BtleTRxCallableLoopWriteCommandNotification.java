@@ -100,8 +100,8 @@ public class  BtleTRxCallableLoopWriteCommandNotification implements Callable<In
                             mLoop = false;
                         }
                     }
-                    // mLoop is written from listener callbacks on another thread and is not
-                    // volatile, so this loop may not see the change promptly.
+                    // mLoop is written from listener callbacks on another thread and is
+                    // volatile, so this loop sees the change at its next check.
                     while (mLoop) {
                         mCount++;
                         byte[] value = new byte[1];
