@@ -529,8 +529,7 @@ public class BtleTRxBase {
         	return ret;
         }
         
-        // Action 0: read characteristic
-        BtleTRxQueueElement element = new BtleTRxQueueElement(0, characteristic);
+        BtleTRxQueueElement element = new BtleTRxQueueElement(BtleTRxQueueElement.TRX_QUEUE_ACTION_READ_CHARACTERISTIC, characteristic);
     	mTRxQueue.put(element);
 
     	ret = true;        
@@ -549,11 +548,10 @@ public class BtleTRxBase {
 			return ret;
 		}
 
-		// Action 1: write characteristic
 		switch (characteristic.getWriteType()) {
 			case BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE:
 				if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) == BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) {
-					BtleTRxQueueElement element = new BtleTRxQueueElement(1, characteristic, value);
+					BtleTRxQueueElement element = new BtleTRxQueueElement(BtleTRxQueueElement.TRX_QUEUE_ACTION_WRITE_CHARACTERISTIC, characteristic, value);
 			    	mTRxQueue.put(element);
 			    	ret = true;
 				}
@@ -561,7 +559,7 @@ public class BtleTRxBase {
 
 			case BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT:
 				if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == BluetoothGattCharacteristic.PROPERTY_WRITE) {
-					BtleTRxQueueElement element = new BtleTRxQueueElement(1, characteristic, value);
+					BtleTRxQueueElement element = new BtleTRxQueueElement(BtleTRxQueueElement.TRX_QUEUE_ACTION_WRITE_CHARACTERISTIC, characteristic, value);
 			    	mTRxQueue.put(element);
 			    	ret = true;
 				}
@@ -569,7 +567,7 @@ public class BtleTRxBase {
 
 			case BluetoothGattCharacteristic.WRITE_TYPE_SIGNED:
 				if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) == BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) {
-					BtleTRxQueueElement element = new BtleTRxQueueElement(1, characteristic, value);
+					BtleTRxQueueElement element = new BtleTRxQueueElement(BtleTRxQueueElement.TRX_QUEUE_ACTION_WRITE_CHARACTERISTIC, characteristic, value);
 			    	mTRxQueue.put(element);
 			    	ret = true;
 				}
@@ -591,8 +589,7 @@ public class BtleTRxBase {
         	return ret;
         }
         
-        // Action 2: read descriptor
-        BtleTRxQueueElement element = new BtleTRxQueueElement(2, descriptor);
+        BtleTRxQueueElement element = new BtleTRxQueueElement(BtleTRxQueueElement.TRX_QUEUE_ACTION_READ_DESCRIPTOR, descriptor);
     	mTRxQueue.put(element);
     	
     	ret = true; 
@@ -606,8 +603,7 @@ public class BtleTRxBase {
             return ret;
         }
 
-        // Action 3: write descriptor
-        BtleTRxQueueElement element = new BtleTRxQueueElement(3, descriptor, value);
+        BtleTRxQueueElement element = new BtleTRxQueueElement(BtleTRxQueueElement.TRX_QUEUE_ACTION_WRITE_DESCRIPTOR, descriptor, value);
     	mTRxQueue.put(element);
     	
         ret = true;
@@ -635,8 +631,7 @@ public class BtleTRxBase {
             return ret;
         }
 		
-		// Action 4: request MTU
-		BtleTRxQueueElement element = new BtleTRxQueueElement(4, mtu, null);
+		BtleTRxQueueElement element = new BtleTRxQueueElement(BtleTRxQueueElement.TRX_QUEUE_ACTION_REQUEST_MTU, mtu, null);
     	mTRxQueue.put(element);
 	
     	ret = true;
@@ -678,8 +673,7 @@ public class BtleTRxBase {
             return ret;
         }
 
-		// Action 5: execute reliable write
-		BtleTRxQueueElement element = new BtleTRxQueueElement(5, null);
+		BtleTRxQueueElement element = new BtleTRxQueueElement(BtleTRxQueueElement.TRX_QUEUE_ACTION_EXECUTE_RELIABLE_WRITE, null);
     	mTRxQueue.put(element);
     	
         ret = true;
@@ -775,9 +769,7 @@ public class BtleTRxBase {
     }
 
     /**
-     * Action codes: 0 read characteristic, 1 write characteristic, 2 read descriptor, 3 write
-     * descriptor, 4 request MTU, 5 execute reliable write. An unknown code returns false, which
-     * lets the worker release the lock.
+     * An unknown action returns false, which lets the worker release the lock.
      */
     public boolean executeQueueElement(BtleTRxQueueElement element) {
     	boolean ret = false;
@@ -785,27 +777,27 @@ public class BtleTRxBase {
     	Log.d(TAG, "[MICOMM] executeQueueElement. action = " + element.getAction());
 
     	switch (element.getAction()) {
-    		case 0:		// read characteristic
+    		case BtleTRxQueueElement.TRX_QUEUE_ACTION_READ_CHARACTERISTIC:
     			ret = processReadCharacteristic(element);
     			break;
 
-    		case 1:		// write characteristic
+    		case BtleTRxQueueElement.TRX_QUEUE_ACTION_WRITE_CHARACTERISTIC:
     			ret = processWriteCharacteristic(element);
     			break;
 
-    		case 2:		// read descriptor
+    		case BtleTRxQueueElement.TRX_QUEUE_ACTION_READ_DESCRIPTOR:
     			ret = processReadDescriptor(element);
     			break;
 
-    		case 3:		// write descriptor
+    		case BtleTRxQueueElement.TRX_QUEUE_ACTION_WRITE_DESCRIPTOR:
     			ret = processWriteDescriptor(element);
     			break;
 
-    		case 4:		// request MTU
+    		case BtleTRxQueueElement.TRX_QUEUE_ACTION_REQUEST_MTU:
     			ret = processRequestMtu(element);
     			break;
 
-    		case 5:		// execute reliable write
+    		case BtleTRxQueueElement.TRX_QUEUE_ACTION_EXECUTE_RELIABLE_WRITE:
     			ret = processExecuteReliableWrite(element);
     			break;
 
