@@ -145,15 +145,14 @@ public class BtleTRxCallableLoopReliableWrite implements Callable<Integer> {
                     if (resultWrite == null) {
                         mFail++;
                     } else {
-                        Callable<Integer> callableReliableWrite = new BtleTRxCallableReliableWrite(mBtleTRxBase, null, mBluetoothDevice, BluetoothGatt.GATT_SUCCESS);
+                        Callable<Integer> callableReliableWrite = new BtleTRxCallableReliableWrite(mBtleTRxBase, null, mBluetoothDevice, BtleTRxCallableReliableWrite.ACTION_BEGIN_RELIABLE_WRITE);
                         Future<Integer> futureReliableWrite = mExecutor.submit(callableReliableWrite);
                         Integer resultReliableWrite = (Integer) futureReliableWrite.get();
                         if (resultReliableWrite != BluetoothGatt.GATT_SUCCESS) {
                             mFail++;
                         } else {
-                            // A second, one-byte write is sent after the reliable step reports
-                            // success; only if it also goes through is the final reliable call
-                            // made with argument 2.
+                            // A second, one-byte write is sent after the reliable write has
+                            // begun; only if it also goes through is the reliable write executed.
                             byte[] bytesCongestion = new byte[1];
                             bytesCongestion[0] = (byte) (mCount & 0xff);
 
@@ -162,19 +161,18 @@ public class BtleTRxCallableLoopReliableWrite implements Callable<Integer> {
                             BluetoothGattCharacteristic resultWriteCongestion = (BluetoothGattCharacteristic) futureWriteCongestion.get();
 
                             if (resultWriteCongestion != null) {
-                                Callable<Integer> callableReliableWriteError = new BtleTRxCallableReliableWrite(mBtleTRxBase, null, mBluetoothDevice, 2);
-                                Future<Integer> futureReliableWriteError = mExecutor.submit(callableReliableWriteError);
-                                Integer resultReliableWriteError = (Integer) futureReliableWriteError.get();
-                                if (resultReliableWriteError != BluetoothGatt.GATT_SUCCESS) {
+                                Callable<Integer> callableReliableWriteExecute = new BtleTRxCallableReliableWrite(mBtleTRxBase, null, mBluetoothDevice, BtleTRxCallableReliableWrite.ACTION_EXECUTE_RELIABLE_WRITE);
+                                Future<Integer> futureReliableWriteExecute = mExecutor.submit(callableReliableWriteExecute);
+                                Integer resultReliableWriteExecute = (Integer) futureReliableWriteExecute.get();
+                                if (resultReliableWriteExecute != BluetoothGatt.GATT_SUCCESS) {
                                     mFail++;
                                 } else {
                                     mPass++;
                                 }
                             } else {
-                                // If the one-byte write fails, the reliable call is made with
-                                // argument 1 and its result is ignored; the cycle counts as a
-                                // failure either way.
-                                Callable<Integer> callableReliableWriteAbort = new BtleTRxCallableReliableWrite(mBtleTRxBase, null, mBluetoothDevice, 1);
+                                // If the one-byte write fails, the reliable write is aborted and
+                                // the cycle counts as a failure.
+                                Callable<Integer> callableReliableWriteAbort = new BtleTRxCallableReliableWrite(mBtleTRxBase, null, mBluetoothDevice, BtleTRxCallableReliableWrite.ACTION_ABORT_RELIABLE_WRITE);
                                 Future<Integer> futureReliableWriteAbort = mExecutor.submit(callableReliableWriteAbort);
                                 futureReliableWriteAbort.get();
 
