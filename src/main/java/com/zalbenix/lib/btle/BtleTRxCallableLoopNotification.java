@@ -216,7 +216,7 @@ public class BtleTRxCallableLoopNotification implements Callable<Integer> {
                         for(BtleTRxEvent event : mTRxEventArrayList) {
                             // Handlers are expected to answer through onUuidResponse. That answer
                             // sets mUuidString and mId and releases the wait below.
-                            event.onUuidRequest(mBtleTRxBase.getBluetoothGatt(), 0, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+                            event.onUuidRequest(mBtleTRxBase.getBluetoothGatt(), BtleTRxEvent.UUID_REQUEST_TYPE_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
                         }
                     }
                 }

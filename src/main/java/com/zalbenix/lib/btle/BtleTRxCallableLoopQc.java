@@ -91,14 +91,14 @@ public class BtleTRxCallableLoopQc implements Callable<Integer> {
 				if (mTRxEventArrayList != null) {
 					synchronized(mTRxEventArrayList) {
 						for(BtleTRxEvent trxEvent : mTRxEventArrayList) {
-							trxEvent.onUuidRequest(mBtleTRxBase.getBluetoothGatt(), 0, 4);
+							trxEvent.onUuidRequest(mBtleTRxBase.getBluetoothGatt(), BtleTRxEvent.UUID_REQUEST_TYPE_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
 						}
 					}
 				}	
 				
 				//Wait for the UUID response from the listener
 				BtleTRxCallableQueueElement queueElement = mBlockingQueue.poll(Long.MAX_VALUE, TimeUnit.SECONDS);
-				if (queueElement != null && queueElement.getErrorCode() == 0) {
+				if (queueElement != null && queueElement.getErrorCode() == BluetoothGatt.GATT_SUCCESS) {
 					//Search for the QC characteristic
 					for (BluetoothGattService bluetoothGattService : bluetoothGatt.getServices()) {
 						//Find the characteristic
@@ -309,7 +309,7 @@ public class BtleTRxCallableLoopQc implements Callable<Integer> {
 				
 					//Construct an event
 					BtleTRxCallableQueueElement queueElement = new BtleTRxCallableQueueElement(null);
-					queueElement.setErrorCode(0);
+					queueElement.setErrorCode(BluetoothGatt.GATT_SUCCESS);
 					mBlockingQueue.put(queueElement);
 				}
 			}

@@ -144,7 +144,7 @@ public class BtleTRxCallableLoopReadWriteCharacteristic implements Callable<Inte
 				if (mTRxEventArrayList != null)	{
 					synchronized (mTRxEventArrayList) {
 						for (BtleTRxEvent btleTRxEvent : mTRxEventArrayList) {
-							btleTRxEvent.onUuidRequest(mBtleTRxBase.getBluetoothGatt(), 0, 10);
+							btleTRxEvent.onUuidRequest(mBtleTRxBase.getBluetoothGatt(), BtleTRxEvent.UUID_REQUEST_TYPE_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE);
 						}				
 					}
 				}

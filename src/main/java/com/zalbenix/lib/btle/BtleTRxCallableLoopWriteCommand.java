@@ -152,9 +152,9 @@ public class BtleTRxCallableLoopWriteCommand implements Callable<Integer> {
                 if (mTRxEventArrayList != null) {
                     synchronized(mTRxEventArrayList) {
                         for (BtleTRxEvent btleTRxEvent : mTRxEventArrayList) {
-                            // The request passes the current GATT with arguments 0 and 4; the
-                            // answer comes back through onUuidResponse.
-                            btleTRxEvent.onUuidRequest(mBtleTRxBase.getBluetoothGatt(), 0, 4);
+                            // The request asks for a characteristic that takes writes without
+                            // response; the answer comes back through onUuidResponse.
+                            btleTRxEvent.onUuidRequest(mBtleTRxBase.getBluetoothGatt(), BtleTRxEvent.UUID_REQUEST_TYPE_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
                         }
                     }
                 }

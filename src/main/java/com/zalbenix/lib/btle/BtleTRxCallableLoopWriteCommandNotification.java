@@ -74,13 +74,13 @@ public class  BtleTRxCallableLoopWriteCommandNotification implements Callable<In
                         for (BtleTRxEvent event : mTRxEventArrayList) {
                             // Listeners answer this request through onUuidResponse, which may
                             // replace mUuidString and mId before the characteristic lookup below.
-                            event.onUuidRequest(mBtleTRxBase.getBluetoothGatt(), 0, 20);
+                            event.onUuidRequest(mBtleTRxBase.getBluetoothGatt(), BtleTRxEvent.UUID_REQUEST_TYPE_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
                         }
                     }
                 }
                 // Wait until the UUID response (or an error) arrives through the listener.
                 BtleTRxCallableQueueElement uuidQueueElement = mBlockingQueue.poll(Long.MAX_VALUE, TimeUnit.SECONDS);
-                if(uuidQueueElement != null && uuidQueueElement.getErrorCode() == 0) {
+                if(uuidQueueElement != null && uuidQueueElement.getErrorCode() == BluetoothGatt.GATT_SUCCESS) {
                     // The first service holding a match wins; later services are not searched.
                     for (BluetoothGattService bluetoothGattService : bluetoothGatt.getServices()) {
                         BluetoothGattCharacteristic characteristic = mBtleTRxBase.findCharacteristic(bluetoothGattService, mUuidString, mId);
@@ -94,7 +94,7 @@ public class  BtleTRxCallableLoopWriteCommandNotification implements Callable<In
                     if (mCharacteristic == null) {
                         mLoop = false;
                     } else {
-                        Callable<Integer> subscribeCallable = new BtleTRxCallableSetCharacteristicNotification(mBtleTRxBase, null, mExecutor, mBluetoothDevice, mCharacteristic, true, 16);
+                        Callable<Integer> subscribeCallable = new BtleTRxCallableSetCharacteristicNotification(mBtleTRxBase, null, mExecutor, mBluetoothDevice, mCharacteristic, true, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
                         Integer subscribeResult = mExecutor.submit(subscribeCallable).get();
                         if (subscribeResult.intValue() != 0) {
                             mLoop = false;
@@ -237,7 +237,7 @@ public class  BtleTRxCallableLoopWriteCommandNotification implements Callable<In
                     mUuidString = uuidString;
                     mId = id;
                     BtleTRxCallableQueueElement trxCallableQueueElement = new BtleTRxCallableQueueElement(null);
-                    trxCallableQueueElement.setErrorCode(0);
+                    trxCallableQueueElement.setErrorCode(BluetoothGatt.GATT_SUCCESS);
                     mBlockingQueue.put(trxCallableQueueElement);
                 }
             } catch (Exception exception) {

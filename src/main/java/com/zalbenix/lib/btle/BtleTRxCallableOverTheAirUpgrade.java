@@ -255,7 +255,7 @@ public class BtleTRxCallableOverTheAirUpgrade implements Callable<Integer>
                 else
                 {
                     // enable notifications on the OTA control characteristic
-                    Callable<Integer> descriptor = new BtleTRxCallableSetCharacteristicNotification(mBtleTRxBase, null, mExecutor, mBluetoothDevice, mOTAControlCharacteristic, true, 16);
+                    Callable<Integer> descriptor = new BtleTRxCallableSetCharacteristicNotification(mBtleTRxBase, null, mExecutor, mBluetoothDevice, mOTAControlCharacteristic, true, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
                     Future<Integer> futureSet = mExecutor.submit(descriptor);
                     Integer resultSet = futureSet.get();
                     if (resultSet == 0)
