@@ -120,7 +120,7 @@ public class BtleTRxCallableLoopNotification implements Callable<Integer> {
         }
 
         @Override
-        public void onCancel(BluetoothDevice device, int command) {
+        public void onCancel(BluetoothDevice device, int reason) {
             try{
                 if(device != null && device.getAddress().equals(mBluetoothDevice.getAddress())) {
                     mLoop = false;

@@ -64,7 +64,7 @@ public class BtleTRxCallableLoopReliableWrite implements Callable<Integer> {
         }
 
         @Override
-        public void onError(BluetoothDevice bluetoothDevice, int i) {
+        public void onError(BluetoothDevice bluetoothDevice, int errorCode) {
             if (bluetoothDevice != null) {
                 if (bluetoothDevice.getAddress().equals(mBluetoothDevice.getAddress())) {
                     mLoop = false;
@@ -73,7 +73,7 @@ public class BtleTRxCallableLoopReliableWrite implements Callable<Integer> {
         }
 
         @Override
-        public void onCancel(BluetoothDevice bluetoothDevice, int i) {
+        public void onCancel(BluetoothDevice bluetoothDevice, int reason) {
             if (bluetoothDevice != null) {
                 if (bluetoothDevice.getAddress().equals(mBluetoothDevice.getAddress())) {
                     mLoop = false;

@@ -76,7 +76,7 @@ public class BtleTRxCallableLoopWriteCommand implements Callable<Integer> {
         }
 
         @Override
-        public void onError(BluetoothDevice bluetoothDevice, int i) {
+        public void onError(BluetoothDevice bluetoothDevice, int errorCode) {
             try {
                 if (bluetoothDevice != null) {
                     if (bluetoothDevice.getAddress().equals(mBluetoothDevice.getAddress())) {
@@ -92,7 +92,7 @@ public class BtleTRxCallableLoopWriteCommand implements Callable<Integer> {
         }
 
         @Override
-        public void onCancel(BluetoothDevice bluetoothDevice, int i) {
+        public void onCancel(BluetoothDevice bluetoothDevice, int reason) {
             try {
                 if (bluetoothDevice != null) {
                     if (bluetoothDevice.getAddress().equals(mBluetoothDevice.getAddress())) {

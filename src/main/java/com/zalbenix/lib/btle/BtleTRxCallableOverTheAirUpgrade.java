@@ -87,7 +87,7 @@ public class BtleTRxCallableOverTheAirUpgrade implements Callable<Integer>
         }
 
         @Override
-        public void onCancel(BluetoothDevice bluetoothDevice, int errorCode)
+        public void onCancel(BluetoothDevice bluetoothDevice, int reason)
         {
             try
             {

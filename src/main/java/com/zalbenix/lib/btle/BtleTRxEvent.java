@@ -80,7 +80,7 @@ public class BtleTRxEvent implements BtleTRxEventInterface {
     }
 
     @Override
-    public void onError(BluetoothDevice device, int mode) {
+    public void onError(BluetoothDevice device, int errorId) {
 
     }
 

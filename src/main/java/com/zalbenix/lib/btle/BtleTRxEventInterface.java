@@ -10,10 +10,7 @@ import android.bluetooth.BluetoothGattDescriptor;
  * BtleTRxBase uses.
  */
 public interface BtleTRxEventInterface {
-    /**
-     * The implementation calls this second argument rssi.
-     */
-    public abstract void onScanHit(BluetoothDevice device, int mode);
+    public abstract void onScanHit(BluetoothDevice device, int rssi);
 
     public abstract void onConnected(BluetoothDevice device);
 
@@ -27,14 +24,11 @@ public interface BtleTRxEventInterface {
 
     public abstract void onDescriptorWrite(BluetoothDevice device, BluetoothGattDescriptor descriptor);
 
-    /**
-     * The third argument is the operation result, not the requested enable state.
-     */
-    public abstract void onSetCharacteristicNotification(BluetoothDevice device, BluetoothGattCharacteristic characteristic, Integer enable);
+    public abstract void onSetCharacteristicNotification(BluetoothDevice device, BluetoothGattCharacteristic characteristic, Integer result);
 
     public abstract void onCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic);
 
-    public abstract void onError(BluetoothDevice device, int mode);
+    public abstract void onError(BluetoothDevice device, int errorId);
 
     public abstract void onUuidRequest(BluetoothGatt gatt, int type, int property);
 
