@@ -182,9 +182,9 @@ public class DeviceControlActivity extends Activity {
         }
 
         /* get field object */
-        mInfoField = (TextView) findViewById(R.id.info_value);
-        mStateField = (TextView) findViewById(R.id.connection_state);
-        mDataField = (TextView) findViewById(R.id.data_value);
+        mInfoField = findViewById(R.id.info_value);
+        mStateField = findViewById(R.id.connection_state);
+        mDataField = findViewById(R.id.data_value);
 
         /* set title */
         getActionBar().setTitle(mBluetoothDevice.getName() + " (" + mBluetoothDevice.getAddress() + ")");
@@ -207,10 +207,7 @@ public class DeviceControlActivity extends Activity {
         mSequenceBuilder = new AlertDialog.Builder(this);
         
         /* create OTA button object */
-        mbutton00 = new Button(this);
-        // The Button created just above is discarded; only the layout instance receives the
-        // listener.
-        mbutton00 = (Button) findViewById(R.id.test_button_00);
+        mbutton00 = findViewById(R.id.test_button_00);
         mbutton00.setEnabled(true);
         mbutton00.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -310,8 +307,7 @@ public class DeviceControlActivity extends Activity {
         });
         
         /* create second button object */
-        mbutton01 = new Button(this);
-        mbutton01 = (Button) findViewById(R.id.test_button_01);
+        mbutton01 = findViewById(R.id.test_button_01);
         mbutton01.setEnabled(false);
         mbutton01.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -207,7 +207,7 @@ public class BtleTRxCallableLoopNotification implements Callable<Integer> {
 		Callable<Integer> callableConnect = new BtleTRxCallableConnect(mBtleTRxBase, null, true, this.mBluetoothDevice);
 		Future<Integer> futureConnect = mExecutor.submit(callableConnect);
 		// The connect runs on the shared executor while this thread waits for its result.
-		Integer resultConnect = (Integer)futureConnect.get();
+		Integer resultConnect = futureConnect.get();
 		if(resultConnect == BtleTRxCallableConnect.ACTION_ON_CONNECTED) {
             BluetoothGatt gatt = mBtleTRxBase.getBluetoothGatt();
             if(gatt != null) {
@@ -244,7 +244,7 @@ public class BtleTRxCallableLoopNotification implements Callable<Integer> {
                     else {
                         Callable<Integer> callableSetCharacteristicNotification = new BtleTRxCallableSetCharacteristicNotification(mBtleTRxBase, null, mExecutor, mBluetoothDevice, mCharacteristic, true, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
                         Future<Integer> futureSetCharacteristicNotification = mExecutor.submit(callableSetCharacteristicNotification);
-                        Integer resultSetCharacteristicNotification = (Integer)futureSetCharacteristicNotification.get();
+                        Integer resultSetCharacteristicNotification = futureSetCharacteristicNotification.get();
                         // A nonzero result means enabling notifications failed, so the loop ends
                         // at once.
                         if(resultSetCharacteristicNotification.intValue() != 0) {
@@ -301,7 +301,7 @@ public class BtleTRxCallableLoopNotification implements Callable<Integer> {
 			// response was not a success.
 			Callable<Integer> callableDisconnect = new BtleTRxCallableConnect(mBtleTRxBase, null, false, this.mBluetoothDevice);
 			Future<Integer> futureDisconnect = mExecutor.submit(callableDisconnect);
-			Integer resultDisconnect = (Integer)futureDisconnect.get();
+			Integer resultDisconnect = futureDisconnect.get();
 			if(resultDisconnect == BtleTRxCallableConnect.ACTION_ON_DISCONNECTED) {
 			}
 			Thread.sleep(1000);

@@ -117,7 +117,7 @@ public class BtleTRxCallableLoopQc implements Callable<Integer> {
 						if (result == BluetoothGatt.GATT_SUCCESS) {
 							callable = new BtleTRxCallableWriteCharacteristic(mBtleTRxBase, null, mBluetoothDevice, mQcCharacteristic, new byte[]{0x01,0x01});
 							
-							if (null == (BluetoothGattCharacteristic)mExecutor.submit(callable).get()) {
+							if (null == mExecutor.submit(callable).get()) {
 								mLoop = false;
 							}
 							
@@ -130,7 +130,7 @@ public class BtleTRxCallableLoopQc implements Callable<Integer> {
 							
 							//Write an empty value to the QC characteristic
 							callable = new BtleTRxCallableWriteCharacteristic(mBtleTRxBase, null, mBluetoothDevice, mQcCharacteristic, new byte[]{});
-							if (null == (BluetoothGattCharacteristic)mExecutor.submit(callable).get()) {
+							if (null == mExecutor.submit(callable).get()) {
 								mLoop = false;
 							}
 						} else {
@@ -166,7 +166,7 @@ public class BtleTRxCallableLoopQc implements Callable<Integer> {
 						}
 						mCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 						callable = new BtleTRxCallableWriteCharacteristic(mBtleTRxBase, null, mBluetoothDevice, mCharacteristic, value);
-						if (null != (BluetoothGattCharacteristic) mExecutor.submit(callable).get() ) {
+						if (null != mExecutor.submit(callable).get()) {
 							++mPass;
 							bits += 160;
 							peakBits += 160;
@@ -203,7 +203,7 @@ public class BtleTRxCallableLoopQc implements Callable<Integer> {
 					//Write an empty value to the QC characteristic
 					if (mQcCharacteristic != null) {
 						callable = new BtleTRxCallableWriteCharacteristic(mBtleTRxBase, null, mBluetoothDevice, mQcCharacteristic, new byte[]{});
-						if (null == (BluetoothGattCharacteristic)mExecutor.submit(callable).get()) {
+						if (null == mExecutor.submit(callable).get()) {
 							mLoop = false;
 						}
 					}
@@ -264,10 +264,10 @@ public class BtleTRxCallableLoopQc implements Callable<Integer> {
 			if (bluetoothDevice != null && bluetoothDevice.getAddress().equals(mBluetoothDevice.getAddress()) &&
 				bluetoothGattCharacteristic.getUuid().equals(mQcCharacteristic.getUuid()) &&
 				bluetoothGattCharacteristic.getValue()[0] == (byte)0x01) {
-				mPeerCount = ((int)bluetoothGattCharacteristic.getValue()[1] & 0xFF) | 
-						   ((int)bluetoothGattCharacteristic.getValue()[2] << 8 & 0xFF00) | 
-						   ((int)bluetoothGattCharacteristic.getValue()[3] << 16 & 0xFF0000) | 
-						   ((int)bluetoothGattCharacteristic.getValue()[4] << 24 & 0xFF000000);
+				mPeerCount = (bluetoothGattCharacteristic.getValue()[1] & 0xFF) | 
+						   (bluetoothGattCharacteristic.getValue()[2] << 8 & 0xFF00) | 
+						   (bluetoothGattCharacteristic.getValue()[3] << 16 & 0xFF0000) | 
+						   (bluetoothGattCharacteristic.getValue()[4] << 24 & 0xFF000000);
 				Log.d(TAG, "[MICOMM] Received count = " + String.valueOf(mPeerCount));
 			}
 		}

@@ -221,6 +221,6 @@ public class BtleTRxCallableLoopRandomAccess implements Callable<Integer> {
 			return 0;
 		}
 		int randIdx = mRand.nextInt(arrayList.size());
-		return (int)arrayList.get(randIdx);
+		return arrayList.get(randIdx);
 	}
 }

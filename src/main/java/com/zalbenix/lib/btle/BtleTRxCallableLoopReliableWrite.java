@@ -105,7 +105,7 @@ public class BtleTRxCallableLoopReliableWrite implements Callable<Integer> {
         // the steps never overlap.
         Callable<Integer> callable = new BtleTRxCallableConnect(mBtleTRxBase, null, true, mBluetoothDevice);
         Future<Integer> future = mExecutor.submit(callable);
-        Integer resultConnect = (Integer) future.get();
+        Integer resultConnect = future.get();
 
         // On a failed connect the whole body is skipped, including the disconnect, and only the
         // stop event is sent.
@@ -136,9 +136,9 @@ public class BtleTRxCallableLoopReliableWrite implements Callable<Integer> {
                     for(int cnt = 0; cnt < bytes.length; cnt++)
                         bytes[cnt] = (byte)(mCount&0xff);
 
-                    Callable<BluetoothGattCharacteristic> callableWrite = new BtleTRxCallableWriteCharacteristic(mBtleTRxBase, null, mBluetoothDevice, mCharacteristic, (byte[]) bytes);
+                    Callable<BluetoothGattCharacteristic> callableWrite = new BtleTRxCallableWriteCharacteristic(mBtleTRxBase, null, mBluetoothDevice, mCharacteristic, bytes);
                     Future<BluetoothGattCharacteristic> futureWrite = mExecutor.submit(callableWrite);
-                    BluetoothGattCharacteristic resultWrite = (BluetoothGattCharacteristic) futureWrite.get();
+                    BluetoothGattCharacteristic resultWrite = futureWrite.get();
 
                     // A null result means the queued write failed; the reliable step is skipped
                     // and the cycle counts as a failure.
@@ -147,7 +147,7 @@ public class BtleTRxCallableLoopReliableWrite implements Callable<Integer> {
                     } else {
                         Callable<Integer> callableReliableWrite = new BtleTRxCallableReliableWrite(mBtleTRxBase, null, mBluetoothDevice, BtleTRxCallableReliableWrite.ACTION_BEGIN_RELIABLE_WRITE);
                         Future<Integer> futureReliableWrite = mExecutor.submit(callableReliableWrite);
-                        Integer resultReliableWrite = (Integer) futureReliableWrite.get();
+                        Integer resultReliableWrite = futureReliableWrite.get();
                         if (resultReliableWrite != BluetoothGatt.GATT_SUCCESS) {
                             mFail++;
                         } else {
@@ -156,14 +156,14 @@ public class BtleTRxCallableLoopReliableWrite implements Callable<Integer> {
                             byte[] bytesCongestion = new byte[1];
                             bytesCongestion[0] = (byte) (mCount & 0xff);
 
-                            Callable<BluetoothGattCharacteristic> callableWriteCongestion = new BtleTRxCallableWriteCharacteristic(mBtleTRxBase, null, mBluetoothDevice, mCharacteristic, (byte[]) bytesCongestion);
+                            Callable<BluetoothGattCharacteristic> callableWriteCongestion = new BtleTRxCallableWriteCharacteristic(mBtleTRxBase, null, mBluetoothDevice, mCharacteristic, bytesCongestion);
                             Future<BluetoothGattCharacteristic> futureWriteCongestion = mExecutor.submit(callableWriteCongestion);
-                            BluetoothGattCharacteristic resultWriteCongestion = (BluetoothGattCharacteristic) futureWriteCongestion.get();
+                            BluetoothGattCharacteristic resultWriteCongestion = futureWriteCongestion.get();
 
                             if (resultWriteCongestion != null) {
                                 Callable<Integer> callableReliableWriteExecute = new BtleTRxCallableReliableWrite(mBtleTRxBase, null, mBluetoothDevice, BtleTRxCallableReliableWrite.ACTION_EXECUTE_RELIABLE_WRITE);
                                 Future<Integer> futureReliableWriteExecute = mExecutor.submit(callableReliableWriteExecute);
-                                Integer resultReliableWriteExecute = (Integer) futureReliableWriteExecute.get();
+                                Integer resultReliableWriteExecute = futureReliableWriteExecute.get();
                                 if (resultReliableWriteExecute != BluetoothGatt.GATT_SUCCESS) {
                                     mFail++;
                                 } else {
@@ -207,7 +207,7 @@ public class BtleTRxCallableLoopReliableWrite implements Callable<Integer> {
             // follows either way.
             Callable<Integer> callableDisconnect = new BtleTRxCallableConnect(mBtleTRxBase, null, false, mBluetoothDevice);
             Future<Integer> futureDisconnect = mExecutor.submit(callableDisconnect);
-            Integer resultDisconnect = (Integer) futureDisconnect.get();
+            Integer resultDisconnect = futureDisconnect.get();
 
             if (resultDisconnect == BtleTRxCallableConnect.ACTION_ON_DISCONNECTED) {
 

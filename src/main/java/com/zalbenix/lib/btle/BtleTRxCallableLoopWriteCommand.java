@@ -144,7 +144,7 @@ public class BtleTRxCallableLoopWriteCommand implements Callable<Integer> {
 
         Callable<Integer> callable = new BtleTRxCallableConnect(mBtleTRxBase, null, true, mBluetoothDevice);
         Future<Integer> future = mExecutor.submit(callable);
-        Integer resultConnect = (Integer) future.get();
+        Integer resultConnect = future.get();
 
         if (resultConnect == BtleTRxCallableConnect.ACTION_ON_CONNECTED) {
             bluetoothGatt = mBtleTRxBase.getBluetoothGatt();
@@ -192,9 +192,9 @@ public class BtleTRxCallableLoopWriteCommand implements Callable<Integer> {
                                         // write step does not wait for the device's reply.
                                         mCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
-                        Callable<BluetoothGattCharacteristic> callableWrite = new BtleTRxCallableWriteCharacteristic(mBtleTRxBase, null, mBluetoothDevice, mCharacteristic, (byte[]) bytes);
+                        Callable<BluetoothGattCharacteristic> callableWrite = new BtleTRxCallableWriteCharacteristic(mBtleTRxBase, null, mBluetoothDevice, mCharacteristic, bytes);
                         Future<BluetoothGattCharacteristic> futureWrite = mExecutor.submit(callableWrite);
-                        BluetoothGattCharacteristic resultWrite = (BluetoothGattCharacteristic) futureWrite.get();
+                        BluetoothGattCharacteristic resultWrite = futureWrite.get();
 
                         if (resultWrite == null) {
                             mFail++;
@@ -249,7 +249,7 @@ public class BtleTRxCallableLoopWriteCommand implements Callable<Integer> {
             // removed.
             Callable<Integer> callableDisconnect = new BtleTRxCallableConnect(mBtleTRxBase, null, false, mBluetoothDevice);
             Future<Integer> futureDisconnect = mExecutor.submit(callableDisconnect);
-            Integer resultDisconnect = (Integer) futureDisconnect.get();
+            Integer resultDisconnect = futureDisconnect.get();
 
             if (resultDisconnect == BtleTRxCallableConnect.ACTION_ON_DISCONNECTED) {
 
