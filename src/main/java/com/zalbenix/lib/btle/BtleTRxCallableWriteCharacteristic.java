@@ -81,10 +81,7 @@ public class BtleTRxCallableWriteCharacteristic implements Callable<BluetoothGat
 		return characteristic;
 	}
 	
-	/**
-	 * Public, unlike the same listener in the sibling classes.
-	 */
-	public BtleTRxBaseListener mBtleTRxBaseListener = new BtleTRxBaseListener() {
+	private BtleTRxBaseListener mBtleTRxBaseListener = new BtleTRxBaseListener() {
     	@Override
 		public void onDisconnected(BluetoothDevice bluetoothDevice) {
     		try {
